@@ -1,0 +1,23 @@
+package com.video.polomeeting;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Spinner;
+
+public class SpringSelectedListerner implements AdapterView.OnItemSelectedListener {
+	private Spinner spinner;
+	
+	SpringSelectedListerner(Spinner _spinner){
+		spinner = _spinner;
+		
+	}
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		// Re-registers this listener on the spinner given at construction. The selection itself is
+		// not acted on.
+		spinner.setOnItemSelectedListener(this);
+	}
+
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+
+}
