@@ -1492,6 +1492,8 @@ public class PoloMeeting extends Activity {
 				setContentView(R.layout.main);
 				CreateNetError(); 
 			}else if (msg.what == 4) {
+				// copyPixelsFromBuffer moves a buffer's position, so each frame reads from the start.
+				for (ByteBuffer b : buffer) if (b != null) b.rewind();
 				// Style 0 draws slot 0 over the whole surface. Style 1 draws the slot in arg2 at
 				// half size in its quadrant: 0 top-left, 1 top-right, 2 bottom-left, 3
 				// bottom-right.
