@@ -44,10 +44,20 @@ public class ShadowRealtimeAudioRecord {
 	@SuppressWarnings("unchecked")
 	private ShadowAudioRecord.AudioRecordSource source() {
 		try {
+			return ((AtomicReference<ShadowAudioRecord.AudioRecordSourceProvider>) PROVIDER.get(null)).get().get(record);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static final Field PROVIDER = providerField();
+
+	private static Field providerField() {
+		try {
 			Field provider = ShadowAudioRecord.class.getDeclaredField("audioRecordSourceProvider");
 			provider.setAccessible(true);
-			return ((AtomicReference<ShadowAudioRecord.AudioRecordSourceProvider>) provider.get(null)).get().get(record);
-		} catch (ReflectiveOperationException e) {
+			return provider;
+		} catch (NoSuchFieldException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.AudioRecord;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.video.polomeeting.stubs.ShadowDisplaySurfaceView;
@@ -53,12 +52,6 @@ public class MediaTest extends MeetingTestBase {
 		PoloMeeting bob = start();
 		tick(enter("bob", "bob_pw"), rows);
 		return bob;
-	}
-
-	void tick(AlertDialog users, int... rows) {
-		for (int row : rows)
-			((ListView) users.findViewById(R.id.listview_main)).performItemClick(null, row, row);
-		click(users, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** A camera frame of one colour (NV21, the camera's preview size) from the sender, until the receiver shows it. */
@@ -108,7 +101,7 @@ public class MediaTest extends MeetingTestBase {
 		show(alice, RED, bob, 0.9f, 0.9f);
 		show(alice, BLUE, bob, 0.9f, 0.9f);
 
-		MeetingTest.toolbar(bob, 0);
+		toolbar(bob, 0);
 		tick(dialog(USERS), 1);
 		showsBlack(bob, 0.25f, 0.25f);
 		show(alice, RED, bob, 0.25f, 0.25f);
@@ -144,7 +137,7 @@ public class MediaTest extends MeetingTestBase {
 		senders[1] = join("carol");
 		PoloMeeting bob = bobSelects(0);
 		plays(bob, 20000);
-		MeetingTest.toolbar(bob, 0);
+		toolbar(bob, 0);
 		tick(dialog(USERS), 1);
 		plays(bob, Short.MAX_VALUE); // 20000 + 30000, clipped
 	}
@@ -167,7 +160,7 @@ public class MediaTest extends MeetingTestBase {
 		alice.preferences.edit().putString("sel_videoID", "1").putString("sel_videoFBL", "3")
 				.putString("sel_videoFPS", "2").putString("sel_videoQuality", "1").commit();
 		PoloMeeting bob = bobSelects(0);
-		MeetingTest.toolbar(alice, 1);
+		toolbar(alice, 1);
 		AlertDialog settings = dialog("本地视频设置");
 		int[] ids = { R.id.videoID_spinner, R.id.videoFBLspinner, R.id.videofps_spinner, R.id.videoQuality_spinner };
 		int[] restored = new int[4];
@@ -192,12 +185,12 @@ public class MediaTest extends MeetingTestBase {
 		PoloMeeting alice = join("alice");
 		PoloMeeting bob = bobSelects(0);
 		show(alice, RED, bob, 0.9f, 0.9f);
-		MeetingTest.toolbar(bob, 2);
+		toolbar(bob, 2);
 		shadowOf(dialog("请选择视频分屏数")).clickOnItem(1); // 四分屏
 		showsBlack(bob, 0.9f, 0.9f);
 		show(alice, BLUE, bob, 0.25f, 0.25f);
 		assertEquals(BLACK, colorAt(bob, 0.9f, 0.9f));
-		MeetingTest.toolbar(bob, 2);
+		toolbar(bob, 2);
 		shadowOf(dialog("请选择视频分屏数")).clickOnItem(0); // 一分屏
 		show(alice, RED, bob, 0.9f, 0.9f);
 	}

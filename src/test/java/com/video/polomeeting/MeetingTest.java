@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -65,16 +64,14 @@ public class MeetingTest extends MeetingTestBase {
 		PoloMeeting alice = start();
 		AlertDialog users = enter("alice", "alice_pw");
 		assertEquals("请选择音视频(人数：2)", title(users));
-		ListView list = (ListView) users.findViewById(R.id.listview_main);
-		list.performItemClick(null, 0, 0);
-		click(users, AlertDialog.BUTTON_POSITIVE);
+		tick(users, 0);
 		assertTrue(alice.List_selVideoUsernames.contains("bob") && alice.List_selAudioUsernames.contains("bob"));
 		shadowOf(alice).clickMenuItem(0); // log in again: the connection closes
 		dialog(LOGIN);
 
 		start();
 		users = enter("alice", "alice_pw");
-		list = (ListView) users.findViewById(R.id.listview_main);
+		ListView list = (ListView) users.findViewById(R.id.listview_main);
 		View bob = list.getAdapter().getView(0, null, list);
 		assertTrue(((CheckBox) bob.findViewById(R.id.cbCheck)).isChecked());
 		assertTrue(((CheckBox) bob.findViewById(R.id.audioCheck)).isChecked());
@@ -112,11 +109,6 @@ public class MeetingTest extends MeetingTestBase {
 		text.findViewById(R.id.send_msg_bt).performClick();
 	}
 
-	static void toolbar(PoloMeeting meeting, int item) {
-		GridView toolbar = (GridView) meeting.findViewById(R.id.GridView_toolbar);
-		toolbar.performItemClick(null, item, item);
-	}
-
 	static BooleanSupplier contains(final PoloMeeting meeting, final String... parts) {
 		return new BooleanSupplier() {
 			public boolean getAsBoolean() {
@@ -136,8 +128,7 @@ public class MeetingTest extends MeetingTestBase {
 		toolbar(alice, 0);
 		AlertDialog users = dialog(USERS);
 		assertEquals("bob", alice.items.get(1).name);
-		((ListView) users.findViewById(R.id.listview_main)).performItemClick(null, 1, 1);
-		click(users, AlertDialog.BUTTON_POSITIVE);
+		tick(users, 1);
 		assertTrue(alice.List_selVideoUsernames.contains("bob"));
 
 		shadowOf(bob).clickMenuItem(0);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.video.polomeeting.stubs.McuServer;
 
@@ -110,6 +112,18 @@ public abstract class MeetingTestBase {
 		PoloMeeting meeting = start();
 		click(enter(name, name + "_pw"), AlertDialog.BUTTON_NEGATIVE);
 		return meeting;
+	}
+
+	/** Taps the user dialog's rows (each toggles video and audio) and presses OK. */
+	static void tick(AlertDialog users, int... rows) {
+		for (int row : rows)
+			((ListView) users.findViewById(R.id.listview_main)).performItemClick(null, row, row);
+		click(users, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	static void toolbar(PoloMeeting meeting, int item) {
+		GridView toolbar = (GridView) meeting.findViewById(R.id.GridView_toolbar);
+		toolbar.performItemClick(null, item, item);
 	}
 
 	static String log(PoloMeeting meeting) {
