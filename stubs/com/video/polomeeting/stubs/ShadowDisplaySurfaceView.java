@@ -13,11 +13,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for a device's display surface, which Robolectric lacks: each SurfaceView's holder is
  * backed by a bitmap of the view's size, made (surfaceCreated, surfaceChanged) once the view has its
- * size, as a device does. What is drawn through lockCanvas stays in the bitmap.
+ * size, as a device does, and dropped (surfaceDestroyed) when the view leaves its window. What is
+ * drawn through lockCanvas stays in the bitmap.
  */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
@@ -31,11 +33,17 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 		return holder;
 	}
 
-	/** SurfaceView calls this when its frame or visibility changes. */
+	/** SurfaceView calls this when its frame or visibility changes, and when it leaves its window. */
 	@Implementation
 	protected void updateSurface() {
 		int width = view.getWidth(), height = view.getHeight();
 		Bitmap old = holder.bitmap;
+		if (old != null && !ReflectionHelpers.<Boolean>getField(view, "mAttachedToWindow")) {
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+				callback.surfaceDestroyed(holder);
+			holder.bitmap = null;
+			return;
+		}
 		if (width == 0 || height == 0 || old != null && old.getWidth() == width && old.getHeight() == height)
 			return;
 		holder.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -13,7 +13,7 @@ class AudioBase implements Runnable {
     private AudioRecord phoneMIC;
     private int recBufferSize;
     private Thread outThread;
-    private boolean stoped = true;
+    private volatile boolean stoped = true;
     private PoloMeeting polomeeting;
 	
     public void startPhone(PoloMeeting _polomeeting) throws Exception {
@@ -66,5 +66,6 @@ class AudioBase implements Runnable {
 			Thread.sleep(100);
 		}
 		phoneMIC.stop();        
+		phoneMIC.release();
 	}
 }

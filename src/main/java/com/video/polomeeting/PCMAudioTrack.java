@@ -7,7 +7,7 @@ import android.util.Log;
 
 class PCMAudioTrack extends Thread {
 	AudioTrack m_out_trk;
-	protected boolean m_keep_running;
+	protected volatile boolean m_keep_running;
 	PoloMeeting polomeeting;
 	
 	long previousTime;
@@ -60,6 +60,7 @@ class PCMAudioTrack extends Thread {
 			}
 		}
 		m_out_trk.stop();
+		m_out_trk.release();
 		m_out_trk = null;
 		Log.d("Audio","close audio play thread");  
 	}
@@ -82,7 +83,7 @@ class PCMAudioTrack extends Thread {
 
 	}
 	public void free(){
-		// Only ends the loop. The track is stopped in run after the current iteration.
+		// Only ends the loop. The track is stopped and released in run after the current iteration.
 		m_keep_running = false;
 	}
 }

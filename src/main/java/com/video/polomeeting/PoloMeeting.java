@@ -347,7 +347,7 @@ public class PoloMeeting extends Activity {
 					  int quality= 3;
 					  String videoID_str = (String)videoID_spinner.getSelectedItem();
 					  Editor editor = preferences.edit();
-					  if(videoID_str.equals("前置摄像头"))
+					  if(videoID_str.equals("前摄像头"))
 						  videoID_int = 0;
 					  else
 						  videoID_int = 1;
@@ -398,6 +398,14 @@ public class PoloMeeting extends Activity {
 					   editor.putString("sel_videoQuality", String.valueOf(videoQuality_spinner.getSelectedItemPosition()));
 					   editor.commit();
 					
+					   // Another camera is opened through the surface callback, which reads the saved
+					   // choice.
+					   if(mCamera != null && videoID_int != 1 - isFrontCamera)
+					   {
+						   SurfaceHolderCallback callback = new SurfaceHolderCallback();
+						   callback.surfaceDestroyed(mSurfaceHolder);
+						   callback.surfaceCreated(mSurfaceHolder);
+					   }
 					   SetCameraSetting(videoFBL_width,videoFBL_heigth,fps,quality);
 			    }
 			   });
@@ -442,7 +450,7 @@ public class PoloMeeting extends Activity {
 		    builder.setView(view); 
 		    AlertDialog alert = builder.create();
 		    lv = (ListView)view.findViewById(R.id.listview_main);
-		    // The list is built only once. After that, joins, leaves and remote selection changes
+		    // The list is built once per room. After that, joins, leaves and remote selection changes
 		    // update items through SetMsg, SelLoginPlayerData and SelPlayerData.
 		    if(items == null)
 		    {
@@ -487,7 +495,8 @@ public class PoloMeeting extends Activity {
 					// before and are now unchecked.
 					if (items.get(i).audioChecked){ 
 						selectPlayer(items.get(i).name, 1);
-						List_selAudioUsernames.add(items.get(i).name);
+						if (!List_selAudioUsernames.contains(items.get(i).name))
+							List_selAudioUsernames.add(items.get(i).name);
 					}
 					if(!items.get(i).audioChecked && List_selAudioUsernames.contains(items.get(i).name)){
 						unSelectPlayer(items.get(i).name, 1);
@@ -521,7 +530,8 @@ public class PoloMeeting extends Activity {
 					if (items.get(i).checked){
 						SendVideoFPSetting(items.get(i).name,fp);
 						selectPlayer(items.get(i).name, 0);
-						List_selVideoUsernames.add(items.get(i).name);
+						if (!List_selVideoUsernames.contains(items.get(i).name))
+							List_selVideoUsernames.add(items.get(i).name);
 					}
 					if(!items.get(i).checked && List_selVideoUsernames.contains(items.get(i).name)){
 						unSelectPlayer(items.get(i).name, 0);
@@ -595,9 +605,10 @@ public class PoloMeeting extends Activity {
 			// rooms and rooms_ID are parallel, so which indexes both.
 			builder.setItems(rooms, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// Cleared so the user list of the chosen room is built from scratch by
-					// GetPlayerData.
+					// Cleared so the user list and the user dialog of the chosen room are built
+					// from scratch by GetPlayerData and CreatePlayerDialog.
 					List_usernames.clear();
+					items = null;
 					sendSelRoomID(rooms_ID[which]);
 					m_roomID = rooms_ID[which];
 				}
@@ -746,6 +757,8 @@ public class PoloMeeting extends Activity {
 				pcmAudioTrack = new PCMAudioTrack() ;
 				pcmAudioTrack.init(this);
 				pcmAudioTrack.start();
+				// Keeps the screen on while the meeting runs. onStop releases it.
+				wakeLock.acquire();
 				// Without a camera the 320x240 defaults stand, matching the size set in
 				// surfaceCreated.
 				if(mCamera != null){
@@ -935,7 +948,8 @@ public class PoloMeeting extends Activity {
 					if (items.get(i).checked){
 						SendVideoFPSetting(items.get(i).name,fp);
 						selectPlayer(items.get(i).name, 0);
-						List_selVideoUsernames.add(items.get(i).name);
+						if (!List_selVideoUsernames.contains(items.get(i).name))
+							List_selVideoUsernames.add(items.get(i).name);
 					}
 					if(!items.get(i).checked && List_selVideoUsernames.contains(items.get(i).name)){
 						unSelectPlayer(items.get(i).name, 0);
@@ -959,7 +973,8 @@ public class PoloMeeting extends Activity {
 				for (int i = 0; i < k; i++) {
 					if (items.get(i).audioChecked){ 
 						selectPlayer(items.get(i).name, 1);
-						List_selAudioUsernames.add(items.get(i).name);
+						if (!List_selAudioUsernames.contains(items.get(i).name))
+							List_selAudioUsernames.add(items.get(i).name);
 					}
 					if(!items.get(i).audioChecked && List_selAudioUsernames.contains(items.get(i).name)){
 						unSelectPlayer(items.get(i).name, 1);
@@ -1321,6 +1336,8 @@ public class PoloMeeting extends Activity {
    		closeFromJNI();
         if (pcmAudioTrack != null)
         	pcmAudioTrack.m_keep_running = false;
+        // Nulled so that the next login's SendVideoAudioSetting starts audio again.
+        pcmAudioTrack = null;
    		super.onStop();
         Log.d("log", "exit program");
         // If SendVideoAudioSetting never ran, audioBase is null and the resulting exception is
@@ -1393,8 +1410,9 @@ public class PoloMeeting extends Activity {
 		
 		public void surfaceCreated(SurfaceHolder holder) 
 		{			
-			// On API 9 and later the first front-facing camera is preferred. With no cameras at
-			// all it returns and mCamera stays null.
+			// On API 9 and later the first front-facing camera is preferred, unless the back camera
+			// was chosen in the video settings. With no cameras at all it returns and mCamera stays
+			// null.
 			if (Build.VERSION.SDK_INT >= 9) {
 				if (Camera.getNumberOfCameras() == 0) {
 					return;
@@ -1402,7 +1420,7 @@ public class PoloMeeting extends Activity {
 				for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.CameraInfo info = new Camera.CameraInfo(); 
 				Camera.getCameraInfo(i, info);
-				if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
+				if (info.facing == CameraInfo.CAMERA_FACING_FRONT && preferences.getString("sel_videoID", "0").equals("0")) {
 				mCamera = Camera.open(i);
 				cameraID = i;
 				Camera.Parameters p = mCamera.getParameters();
@@ -1420,8 +1438,8 @@ public class PoloMeeting extends Activity {
 							}
 						}
 					}
-			// Fallback when no front camera was found or the API is below 9. Camera.open() with no
-			// index opens the back-facing camera.
+			// Fallback when no front camera was found or chosen, or the API is below 9. Camera.open()
+			// with no index opens the back-facing camera.
 			if (mCamera == null) {
 				mCamera = Camera.open();
 				Camera.Parameters p = mCamera.getParameters();
@@ -1460,6 +1478,10 @@ public class PoloMeeting extends Activity {
 		public void surfaceDestroyed(SurfaceHolder holder) 
 		{
 			if (mCamera != null) {
+				// Cleared so no frame reaches the released camera, and so the next preview start
+				// gives the new camera a callback.
+				mCamera.setPreviewCallback(null);
+				m_previewCallback = null;
 				mCamera.stopPreview();
 				Log.i(TAG, "stop preview");
 				mCamera.unlock();
@@ -1489,7 +1511,20 @@ public class PoloMeeting extends Activity {
 			}else if (msg.what == 2) {
 				CreatePlayerDialog();
 			}else if(msg.what == 3){
+				GridView toolbar = toolbarGrid;
 				setContentView(R.layout.main);
+				// The new layout's views replace those found in onCreate. The toolbar's look comes
+				// from the layout, and its items and clicks are handed over.
+				m_edit = (EditText)findViewById(R.id.msg);
+				mSurfaceView = (SurfaceView) findViewById(R.id.loacalvideoview);
+				mSurfaceHolder = mSurfaceView.getHolder();
+				mSurfaceHolder.addCallback(new SurfaceHolderCallback());
+				mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+				sf = (SurfaceView) findViewById(R.id.surfaceview);
+				sfh = sf.getHolder();
+				toolbarGrid = (GridView) findViewById(R.id.GridView_toolbar);
+				toolbarGrid.setAdapter(toolbar.getAdapter());
+				toolbarGrid.setOnItemClickListener(toolbar.getOnItemClickListener());
 				CreateNetError(); 
 			}else if (msg.what == 4) {
 				// copyPixelsFromBuffer moves a buffer's position, so each frame reads from the start.

@@ -2,6 +2,7 @@ package com.video.polomeeting;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,7 +33,7 @@ public class MediaTest extends MeetingTestBase {
 
 	@Before
 	public void addFrontCamera() {
-		addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
 	}
 
 	@After
@@ -41,10 +42,10 @@ public class MediaTest extends MeetingTestBase {
 		ShadowAudioRecord.clearSource();
 	}
 
-	static void addCamera(int facing) {
+	static void addCamera(int id, int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
-		ShadowCamera.addCameraInfo(0, info);
+		ShadowCamera.addCameraInfo(id, info);
 	}
 
 	/** Bob, in the room with those already there, ticks the rows given and presses OK. */
@@ -156,10 +157,13 @@ public class MediaTest extends MeetingTestBase {
 
 	@Test
 	public void videoSettingsAreRestoredSavedAndApplied() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		PoloMeeting alice = join("alice");
+		Camera front = ReflectionHelpers.getField(alice, "mCamera");
+		PoloMeeting bob = bobSelects(0);
 		alice.preferences.edit().putString("sel_videoID", "1").putString("sel_videoFBL", "3")
 				.putString("sel_videoFPS", "2").putString("sel_videoQuality", "1").commit();
-		PoloMeeting bob = bobSelects(0);
 		toolbar(alice, 1);
 		AlertDialog settings = dialog("本地视频设置");
 		int[] ids = { R.id.videoID_spinner, R.id.videoFBLspinner, R.id.videofps_spinner, R.id.videoQuality_spinner };
@@ -171,6 +175,8 @@ public class MediaTest extends MeetingTestBase {
 		((Spinner) settings.findViewById(R.id.videoFBLspinner)).setSelection(2); // 176*144
 		((Spinner) settings.findViewById(R.id.videofps_spinner)).setSelection(3); // 4
 		click(settings, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shadowOf(front).isReleased());
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId()); // the back camera, chosen
 		assertEquals("2", alice.preferences.getString("sel_videoFBL", null));
 		assertEquals("3", alice.preferences.getString("sel_videoFPS", null));
 		Camera.Parameters camera = ((Camera) ReflectionHelpers.getField(alice, "mCamera")).getParameters();
@@ -178,6 +184,23 @@ public class MediaTest extends MeetingTestBase {
 		assertEquals(144, camera.getPreviewSize().height);
 		assertEquals(4, camera.getPreviewFrameRate());
 		show(alice, RED, bob, 0.5f, 0.5f); // drawn only when the native side sends the new size
+	}
+
+	@Test
+	public void afterTheNetworkIsLostLoggingInAgainBringsBackTheScreen() throws Exception {
+		PoloMeeting alice = join("alice");
+		mcu.stop();
+		AlertDialog error = dialog(LOGIN);
+		assertEquals("网络已经断开,请重新打开PoloMeeting", String.valueOf(shadowOf(error).getMessage()));
+		startMcu();
+		click(error, AlertDialog.BUTTON_POSITIVE);
+		click(enter("alice", "alice_pw"), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(log(alice).startsWith("欢迎登陆"));
+		PoloMeeting bob = bobSelects(0);
+		show(alice, RED, bob, 0.5f, 0.5f);
+		toolbar(alice, 0);
+		tick(dialog(USERS), 1);
+		show(bob, BLUE, alice, 0.5f, 0.5f);
 	}
 
 	@Test
@@ -203,7 +226,7 @@ public class MediaTest extends MeetingTestBase {
 		PoloMeeting.rotateYUV240SP(src, des, 2, 4);
 		assertArrayEquals(new byte[] { 7, 5, 3, 1, 6, 4, 2, 0, 10, 11, 8, 9 }, des);
 		ShadowCamera.clearCameraInfo();
-		addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 		start();
 		PoloMeeting.rotateYUV240SP(src, des, 2, 4);
 		assertArrayEquals(new byte[] { 0, 2, 4, 6, 1, 3, 5, 7, 8, 9, 10, 11 }, des);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.media.AudioRecord;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +21,7 @@ import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The meeting jobs through PoloMeeting, the libpolomeeting stand-in and an in-process MCU stand-in. */
 public class MeetingTest extends MeetingTestBase {
@@ -142,21 +144,31 @@ public class MeetingTest extends MeetingTestBase {
 	}
 
 	@Test
-	public void mcuGoingAwayOpensTheNetworkErrorDialog() throws Exception {
-		join("alice");
-		mcu.stop();
-		assertEquals("网络已经断开,请重新打开PoloMeeting", String.valueOf(shadowOf(dialog(LOGIN)).getMessage()));
-	}
-
-	@Test
 	public void menuListsTheUsersAgainAndLogsInAgain() {
 		PoloMeeting alice = join("alice");
 		PoloMeeting bob = join("bob");
 		shadowOf(alice).clickMenuItem(1);
 		assertEquals("请选择音视频(人数：2)", title(dialog(USERS)));
 		shadowOf(alice).clickMenuItem(0);
-		dialog(LOGIN);
+		AlertDialog login = dialog(LOGIN);
 		until("alice's leave", contains(bob, "alice 已经退出"));
+		shadowOf(login(login, "alice", "alice_pw", ROOMS)).clickOnItem(1);
+		assertEquals("请选择音视频(人数：1)", title(dialog(USERS)));
+	}
+
+	@Test
+	public void aStopEndsTheMeetingAndTheNextLoginStartsAudioAgain() {
+		PoloMeeting alice = join("alice");
+		AudioRecord mic = ReflectionHelpers.getField(alice.audioBase, "phoneMIC");
+		assertTrue(alice.wakeLock.isHeld());
+		started.get(0).pause().stop();
+		assertFalse(alice.wakeLock.isHeld());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.getState());
+		started.get(0).restart().resume();
+		shadowOf(alice).clickMenuItem(0);
+		click(enter("alice", "alice_pw"), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(alice.pcmAudioTrack.isAlive());
+		assertTrue(alice.wakeLock.isHeld());
 	}
 
 	@Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class MeetingTestBase {
 	static final String LOGIN = "PoloMeeting视频会议系统", ROOMS = "请选择会议室", USERS = "请选择音视频";
 	McuServer mcu;
-	private final List<ActivityController<PoloMeeting>> started = new ArrayList<ActivityController<PoloMeeting>>();
+	final List<ActivityController<PoloMeeting>> started = new ArrayList<ActivityController<PoloMeeting>>();
 	private AlertDialog last;
 
 	@Before
