@@ -1411,8 +1411,8 @@ public class PoloMeeting extends Activity {
 		public void surfaceCreated(SurfaceHolder holder) 
 		{			
 			// On API 9 and later the first front-facing camera is preferred, unless the back camera
-			// was chosen in the video settings. With no cameras at all it returns and mCamera stays
-			// null.
+			// was chosen in the video settings and there is another camera. With no cameras at all
+			// it returns and mCamera stays null.
 			if (Build.VERSION.SDK_INT >= 9) {
 				if (Camera.getNumberOfCameras() == 0) {
 					return;
@@ -1420,7 +1420,8 @@ public class PoloMeeting extends Activity {
 				for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.CameraInfo info = new Camera.CameraInfo(); 
 				Camera.getCameraInfo(i, info);
-				if (info.facing == CameraInfo.CAMERA_FACING_FRONT && preferences.getString("sel_videoID", "0").equals("0")) {
+				if (info.facing == CameraInfo.CAMERA_FACING_FRONT && (preferences.getString("sel_videoID", "0").equals("0")
+						|| Camera.getNumberOfCameras() == 1)) {
 				mCamera = Camera.open(i);
 				cameraID = i;
 				Camera.Parameters p = mCamera.getParameters();
