@@ -295,8 +295,8 @@ public class PoloMeeting extends Activity {
 			    List_videoID.add("后摄像头");
 			    adapter = new ArrayAdapter<String>(PoloMeeting.this,R.layout.spinneritem,R.id.textViewForItem,List_videoID); 
 				videoID_spinner.setAdapter(adapter);
-				SpringSelectedListerner springSel = new SpringSelectedListerner(videoID_spinner);
-				videoID_spinner.setOnItemSelectedListener(springSel);	
+				SpinnerSelectedListener spinnerSel = new SpinnerSelectedListener(videoID_spinner);
+				videoID_spinner.setOnItemSelectedListener(spinnerSel);	
 			    // Stored values are spinner positions, so reordering these lists changes what a
 			    // saved choice means.
 			    videoID_spinner.setSelection(Integer.valueOf(preferences.getString("sel_videoID", "0")));
@@ -309,8 +309,8 @@ public class PoloMeeting extends Activity {
 			    List_videoFBL.add("640*480");
 			    adapter = new ArrayAdapter<String>(PoloMeeting.this,R.layout.spinneritem,R.id.textViewForItem,List_videoFBL); 
 				videoFBL_spinner.setAdapter(adapter);
-				SpringSelectedListerner springSelFBL = new SpringSelectedListerner(videoFBL_spinner);
-				videoFBL_spinner.setOnItemSelectedListener(springSelFBL);	
+				SpinnerSelectedListener spinnerSelFBL = new SpinnerSelectedListener(videoFBL_spinner);
+				videoFBL_spinner.setOnItemSelectedListener(spinnerSelFBL);	
 			    videoFBL_spinner.setSelection(Integer.valueOf(preferences.getString("sel_videoFBL", "0")));
 			    
 			    videoFPS_spinner= (Spinner)view.findViewById(R.id.videofps_spinner);	
@@ -322,8 +322,8 @@ public class PoloMeeting extends Activity {
 			    List_videoFPS.add("2");
 			    adapter = new ArrayAdapter<String>(PoloMeeting.this,R.layout.spinneritem,R.id.textViewForItem,List_videoFPS); 
 				videoFPS_spinner.setAdapter(adapter);
-				SpringSelectedListerner springSelFPS = new SpringSelectedListerner(videoFPS_spinner);
-				videoFPS_spinner.setOnItemSelectedListener(springSelFPS);	
+				SpinnerSelectedListener spinnerSelFPS = new SpinnerSelectedListener(videoFPS_spinner);
+				videoFPS_spinner.setOnItemSelectedListener(spinnerSelFPS);	
 			    videoFPS_spinner.setSelection(Integer.valueOf(preferences.getString("sel_videoFPS", "0")));
 			    
 			    videoQuality_spinner= (Spinner)view.findViewById(R.id.videoQuality_spinner);	
@@ -333,8 +333,8 @@ public class PoloMeeting extends Activity {
 			    List_videoQuality.add("3");
 			    adapter = new ArrayAdapter<String>(PoloMeeting.this,R.layout.spinneritem,R.id.textViewForItem,List_videoQuality); 
 			    videoQuality_spinner.setAdapter(adapter);
-				SpringSelectedListerner springSelQuality = new SpringSelectedListerner(videoQuality_spinner);
-				videoQuality_spinner.setOnItemSelectedListener(springSelQuality);	
+				SpinnerSelectedListener spinnerSelQuality = new SpinnerSelectedListener(videoQuality_spinner);
+				videoQuality_spinner.setOnItemSelectedListener(spinnerSelQuality);	
 				videoQuality_spinner.setSelection(Integer.valueOf(preferences.getString("sel_videoQuality", "0")));
 			    
 			    builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
@@ -1055,7 +1055,7 @@ public class PoloMeeting extends Activity {
 			adapter = new ArrayAdapter<String>(PoloMeeting.this,R.layout.spinneritem,R.id.textViewForItem,List_usernames); 
 			spinner.setAdapter(adapter);
 			
-			SpringSelectedListerner spinSel = new SpringSelectedListerner(spinner);
+			SpinnerSelectedListener spinSel = new SpinnerSelectedListener(spinner);
 			spinner.setOnItemSelectedListener(spinSel);	
 			
 			Button send_bt = (Button)view.findViewById(R.id.send_msg_bt);

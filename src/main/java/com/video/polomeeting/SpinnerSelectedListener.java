@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-public class SpringSelectedListerner implements AdapterView.OnItemSelectedListener {
+public class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener {
 	private Spinner spinner;
 	
-	SpringSelectedListerner(Spinner _spinner){
+	SpinnerSelectedListener(Spinner _spinner){
 		spinner = _spinner;
 		
 	}
