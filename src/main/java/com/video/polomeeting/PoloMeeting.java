@@ -107,11 +107,11 @@ public class PoloMeeting extends Activity {
 			R.drawable.controlbar_window,
 			R.drawable.controlbar_showtype_list };
 	    String[] menu_toolbar_name_array = { "用户", "视频", "分屏", "文字","退出" };
-	    private final int TOOLBAR_ITEM_PAGEHOME = 0;
-	    private final int TOOLBAR_ITEM_BACK = 1;
-	    private final int TOOLBAR_ITEM_FORWARD = 2;
-	    private final int TOOLBAR_ITEM_NEW = 3;
-	    private final int TOOLBAR_ITEM_MENU = 4;
+	    private final int TOOLBAR_ITEM_USERS = 0;
+	    private final int TOOLBAR_ITEM_VIDEO = 1;
+	    private final int TOOLBAR_ITEM_SPLIT = 2;
+	    private final int TOOLBAR_ITEM_TEXT = 3;
+	    private final int TOOLBAR_ITEM_EXIT = 4;
 	    SharedPreferences preferences;
 	    private Thread recordThread;
 	    public Context mContext;
@@ -1225,21 +1225,21 @@ public class PoloMeeting extends Activity {
 		toolbarGrid.setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				switch (arg2) {
-				case TOOLBAR_ITEM_PAGEHOME:// 用户菜单
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				switch (position) {
+				case TOOLBAR_ITEM_USERS:// 用户菜单
 					CreatePlayerDialog();
 					break;
-				case TOOLBAR_ITEM_BACK:// 视频
+				case TOOLBAR_ITEM_VIDEO:// 视频
 					CreateVideoSettingDialog();
 					break;
-				case TOOLBAR_ITEM_FORWARD:// 分屏
+				case TOOLBAR_ITEM_SPLIT:// 分屏
 					SettingFP();
 					break;
-				case TOOLBAR_ITEM_NEW:// 文字信息
+				case TOOLBAR_ITEM_TEXT:// 文字信息
 					OpenSendMsgDialog();
 					break;
-				case TOOLBAR_ITEM_MENU:// 退出
+				case TOOLBAR_ITEM_EXIT:// 退出
 					ExitPoloMeeting();
 					break;
 				default:
