@@ -288,7 +288,6 @@ public class PoloMeeting extends Activity {
 			    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			    builder.setTitle("本地视频设置");
 			    builder.setView(view); 
-			    AlertDialog alert = builder.create();
 			    videoID_spinner= (Spinner)view.findViewById(R.id.videoID_spinner);	
 			    List_videoID.clear();
 			    List_videoID.add("前摄像头");
@@ -448,7 +447,6 @@ public class PoloMeeting extends Activity {
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setTitle("选择音视频");
 		    builder.setView(view); 
-		    AlertDialog alert = builder.create();
 		    lv = (ListView)view.findViewById(R.id.listview_main);
 		    // The list is built once per room. After that, joins, leaves and remote selection changes
 		    // update items through SetMsg, SelLoginPlayerData and SelPlayerData.
@@ -932,7 +930,7 @@ public class PoloMeeting extends Activity {
 						selVideoCount++;
 				}
 				
-				int fp=0;;
+				int fp=0;
 				if(selVideoCount==1)
 				{
 					fp=0;
@@ -1007,7 +1005,6 @@ public class PoloMeeting extends Activity {
 		}
 		
 		public void ExitPoloMeeting() {
-			LayoutInflater factory = LayoutInflater.from(this);
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle("是否退出PoloMeeting视频会议");
 			alert.setPositiveButton("确定",
@@ -1260,11 +1257,10 @@ public class PoloMeeting extends Activity {
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.item_menu, 
 				new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
    
