@@ -1409,7 +1409,7 @@ public class PoloMeeting extends Activity {
 			// On API 9 and later the first front-facing camera is preferred, unless the back camera
 			// was chosen in the video settings and there is another camera. With no cameras at all
 			// it returns and mCamera stays null.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				if (Camera.getNumberOfCameras() == 0) {
 					return;
 				}
