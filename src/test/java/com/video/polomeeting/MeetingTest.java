@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The meeting jobs through PoloMeeting, the libpolomeeting stand-in and an in-process MCU stand-in. */
+/** Login, rooms, users, text, presence, the menu and exit through PoloMeeting, the libpolomeeting stand-in and an in-process MCU stand-in. */
 public class MeetingTest extends MeetingTestBase {
 
 	@Test
